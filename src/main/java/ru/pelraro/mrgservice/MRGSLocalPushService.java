@@ -180,10 +180,9 @@ public class MRGSLocalPushService {
         if (title == null)
             title = bundleDisplayName;
 
-        // The product is compared with System.currentTimeMillis and handed to AlarmManager, so it
-        // is used as epoch milliseconds; getTime() is scaled here as if it were seconds, e.g.
-        // 1,700,000,000 becomes 1,700,000,000,000.
-        long when = notification.getDate().getTime() * 1000;
+        // Compared with System.currentTimeMillis and handed to AlarmManager as epoch milliseconds,
+        // which getTime() already is.
+        long when = notification.getDate().getTime();
 
         String sound = notification.getSound();
 
@@ -587,27 +586,26 @@ public class MRGSLocalPushService {
                         rv.setImageViewResource(Integer.valueOf((String) entry.getKey()), (Integer) entry.getValue());
                     }
                 }
+            }
 
-                // The text maps are read inside the image branch, so they take effect only when
-                // the MRGSNotificationCustomImage extra is present.
-                final String customText = intent.getStringExtra("MRGSNotificationCustomText");
-                if (!TextUtils.isEmpty(customText)) {
-                    for (Map.Entry<Object, Object> entry : MRGSJson.mapWithString(customText).entrySet()) {
-                        final String resId = (String) entry.getKey();
-                        // Values here are string resource ids resolved through the app's
-                        // resources; in customTextStrings below the values are the literal text.
-                        final String text = context.getResources().getString((Integer) entry.getValue());
-                        rv.setTextViewText(Integer.valueOf(resId), text);
-                    }
+            // The text maps apply on their own, with or without custom images.
+            final String customText = intent.getStringExtra("MRGSNotificationCustomText");
+            if (!TextUtils.isEmpty(customText)) {
+                for (Map.Entry<Object, Object> entry : MRGSJson.mapWithString(customText).entrySet()) {
+                    final String resId = (String) entry.getKey();
+                    // Values here are string resource ids resolved through the app's
+                    // resources; in customTextStrings below the values are the literal text.
+                    final String text = context.getResources().getString((Integer) entry.getValue());
+                    rv.setTextViewText(Integer.valueOf(resId), text);
                 }
+            }
 
-                final String customTextStrings = intent.getStringExtra("MRGSNotificationCustomTextStrings");
-                if (!TextUtils.isEmpty(customTextStrings)) {
-                    for (Map.Entry<Object, Object> entry : MRGSJson.mapWithString(customTextStrings).entrySet()) {
-                        final String resId = (String) entry.getKey();
-                        final String text = (String) entry.getValue();
-                        rv.setTextViewText(Integer.valueOf(resId), text);
-                    }
+            final String customTextStrings = intent.getStringExtra("MRGSNotificationCustomTextStrings");
+            if (!TextUtils.isEmpty(customTextStrings)) {
+                for (Map.Entry<Object, Object> entry : MRGSJson.mapWithString(customTextStrings).entrySet()) {
+                    final String resId = (String) entry.getKey();
+                    final String text = (String) entry.getValue();
+                    rv.setTextViewText(Integer.valueOf(resId), text);
                 }
             }
 
