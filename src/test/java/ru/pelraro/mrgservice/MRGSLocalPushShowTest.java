@@ -141,7 +141,7 @@ public class MRGSLocalPushShowTest extends LocalPushTestBase {
     }
 
     @Test
-    public void aTapOnASingleNotificationTellsTheDelegateAndOpensNothingElse() {
+    public void aTapOnASingleNotificationTellsTheExDelegate() {
         MRGSLocalPushService.setDelegateEx(new Recorder());
         schedule(50, ",\"title\":\"T\",\"developerPayload\":{\"k\":\"v\"}");
         fireAlarms();
