@@ -796,7 +796,7 @@ public class MRGSLocalPushService {
                     channel.Name = notificationChannel.getName().toString();
                     channel.ShouldVibrate = notificationChannel.shouldVibrate();
                     channel.ShowLights = notificationChannel.shouldShowLights();
-                    channel.Sound = notificationChannel.getSound().toString();
+                    channel.Sound = notificationChannel.getSound() != null ? notificationChannel.getSound().toString() : null;
 
                     list.add(channel);
                 }

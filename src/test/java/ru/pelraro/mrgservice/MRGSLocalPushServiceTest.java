@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
 import org.junit.Test;
@@ -145,6 +146,12 @@ public class MRGSLocalPushServiceTest extends LocalPushTestBase {
         MRGSPushNotification.MRGSPushNotificationChannel listed = MRGSLocalPushService.getNotificationChannels(app).get(0);
         assertEquals("daily news Daily true", listed.Id + " " + listed.Group + " " + listed.Name + " " + listed.ShouldVibrate);
         assertEquals("News", MRGSLocalPushService.getNotificationChannelsGroups(app).get(0).Name);
+
+        NotificationChannel silent = new NotificationChannel("silent", "Silent", NotificationManager.IMPORTANCE_DEFAULT);
+        silent.setSound(null, null);
+        app.getSystemService(NotificationManager.class).createNotificationChannel(silent);
+        assertEquals(2, MRGSLocalPushService.getNotificationChannels(app).size());
+        MRGSLocalPushService.deleteNotificationChannel(app, "silent");
 
         MRGSLocalPushService.deleteNotificationChannel(app, "daily");
         MRGSLocalPushService.deleteNotificationChannelGroup(app, "news");
