@@ -360,7 +360,6 @@ public class MRGSLocalPushService {
             int groupId = intent.getIntExtra("MRGSNotificationGroupId", 0);
             String msg = intent.getStringExtra("MRGSNotificationMessage");
             String title = intent.getStringExtra("MRGSNotificationTitle");
-            intent.getIntExtra("MRGSNotificationCustomViewId", 0);
             String developerPayloadString = intent.getStringExtra("MRGSNotificationDeveloperPayload");
 
             MRGSMap developerPayload;
