@@ -329,7 +329,6 @@ public class MRGSLocalPushService {
         return instance()._getAllLocalPushes();
     }
 
-    @SuppressWarnings("unchecked")
     private MRGSList _getAllLocalPushes() {
 
         MRGSList list = new MRGSList();
