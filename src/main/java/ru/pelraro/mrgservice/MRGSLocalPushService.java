@@ -848,14 +848,14 @@ public class MRGSLocalPushService {
         }
     }
 
-    public static void deleteNotificationChannelGroup(Context context, String grouplId) {
+    public static void deleteNotificationChannelGroup(Context context, String groupId) {
         MRGSLog.function();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (nm != null) {
-                nm.deleteNotificationChannelGroup(grouplId);
+                nm.deleteNotificationChannelGroup(groupId);
             }
         }
     }
